@@ -1,8 +1,8 @@
 package app.job;
 
 import app.model.Cluster;
-import app.client.ElasticClient;
-import app.client.JobException;
+import app.core.ElasticClient;
+import app.core.JobException;
 
 import javafx.concurrent.Task;
 
@@ -31,7 +31,7 @@ public abstract class ConnectService extends BaseHttpService<Cluster> {
 	protected Task<Cluster> createTask() {
 		// The connection attempt runs inside the task, so it happens off the JavaFX application
 		// thread.
-		return new Task<>() {
+		return new Task<Cluster>() {
 
 			protected Cluster connect() throws JobException {
 				// Whatever this returns becomes the task value handed to succeeded(); a

@@ -142,7 +142,7 @@ public abstract class DocumentDelete extends BaseHttpService<Long> {
             }
 
             @Override
-            protected Object call() throws Exception {
+            protected Long call() throws Exception {
                 return deleteDocuments();
             }
         };

@@ -158,7 +158,7 @@ public abstract class IndexCopy extends BaseHttpService<Long> {
             }
 
             @Override
-            protected Object call() throws Exception {
+            protected Long call() throws Exception {
                 return copyDocuments();
             }
         };

@@ -139,7 +139,7 @@ public abstract class IndexDump extends BaseHttpService<Long> {
             }
 
             @Override
-            protected Object call() throws Exception {
+            protected Long call() throws Exception {
                 return dumpDocuments();
             }
         };

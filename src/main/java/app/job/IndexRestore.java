@@ -132,7 +132,7 @@ public abstract class IndexRestore extends BaseHttpService<Long> {
             }
 
             @Override
-            protected Object call() throws Exception {
+            protected Long call() throws Exception {
                 return restoreIndex();
             }
         };

@@ -23,7 +23,7 @@ public abstract class LicenseCheck extends BaseHttpService<License> {
     /**
      * Remote endpoint that checks the license.
      */
-    private static final String LICENSE_URL = "https://www.product-site.example/license.php";
+    private static final String LICENSE_URL = System.getProperty("app.license.url", "https://www.product-site.example/license.php");
     /**
      * Limits only the connect time; reading the response has no timeout set here.
      */
@@ -71,7 +71,7 @@ public abstract class LicenseCheck extends BaseHttpService<License> {
             }
 
             @Override
-            protected Object call() throws Exception {
+            protected License call() throws Exception {
                 return fetchLicense();
             }
         };

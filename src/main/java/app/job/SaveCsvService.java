@@ -1,8 +1,8 @@
 package app.job;
 
 import app.model.SearchQuery;
-import app.client.ElasticClient;
-import app.client.JobException;
+import app.core.ElasticClient;
+import app.core.JobException;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -56,12 +56,12 @@ public abstract class SaveCsvService extends BaseHttpService<Long> {
 
 	@Override
 	public String getName() {
-		return "Save of '" + query.getIndexName() + "' documents";
+		return "Save of '" + query.index().indexName() + "' documents";
 	}
 
 	@Override
 	protected Task<Long> createTask() {
-		return new Task<>() {
+		return new Task<Long>() {
 
 			protected Long exportCsv() throws JobException {
 
@@ -83,13 +83,13 @@ public abstract class SaveCsvService extends BaseHttpService<Long> {
 
 					// Run query with result cursor
 					String scrollId = null;
-					try (final CloseableHttpClient httpClient = ElasticClient.createClient(query.getCluster().getServer())) {
+					try (final CloseableHttpClient httpClient = ElasticClient.createClient(query.index().cluster())) {
 						do {
 							if (isCancelled()) { break; }
 							// The first pass sends the search with the chosen fields; every later
 							// pass only follows the cursor returned by that first answer.
-							HttpGet httpGet = new HttpGet(null != scrollId ? query.getCluster().getServer().getHost() + query.getScrollUrl(scrollId)
-									: query.getCluster().getServer().getHost() + query.getSearchUrl(queryText, fields));
+							HttpGet httpGet = new HttpGet(null != scrollId ? query.index().cluster().getHost() + query.scrollPath(scrollId)
+									: query.index().cluster().getHost() + query.getSearchUrl(queryText, fields));
 
 							httpGet.addHeader("Content-Type", "application/json");
 							CloseableHttpResponse httpResponse = httpClient.execute(httpGet);

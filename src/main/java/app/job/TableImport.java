@@ -138,7 +138,7 @@ public abstract class TableImport extends BaseHttpService<Long> {
             }
 
             @Override
-            protected Object call() throws Exception {
+            protected Long call() throws Exception {
                 return importTable();
             }
         };

@@ -1,6 +1,6 @@
 package app.job;
 
-import app.client.JobException;
+import app.core.JobException;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,7 +20,7 @@ import org.apache.http.util.EntityUtils;
  */
 public abstract class VersionCheckService extends BaseHttpService<String> {
 
-	private static final String DOWNLOAD_URL = "https://www.appsite.example/download.html";
+	private static final String DOWNLOAD_URL = System.getProperty("app.download.url", "https://www.appsite.example/download.html");
 	private static final Pattern VERSION_PATTERN = Pattern.compile("<h2>(\\S+)</h2>");
 	private static final int CONNECT_TIMEOUT_MS = 3000;
 
@@ -31,7 +31,7 @@ public abstract class VersionCheckService extends BaseHttpService<String> {
 
 	@Override
 	protected Task<String> createTask() {
-		return new Task<>() {
+		return new Task<String>() {
 
 			protected String fetchLatestVersion() throws JobException {
 
