@@ -194,8 +194,8 @@ public final class Main {
 
 	private static void printError(BaseHttpService<?> job) {
 		System.err.println(job.getException().getMessage());
-		if (job.getException() instanceof JobException && null != ((JobException) job.getException()).getDetails()) {
-			System.err.println(((JobException) job.getException()).getDetails());
+		if (job.getException() instanceof JobException ex && null != ex.getDetails()) {
+			System.err.println(ex.getDetails());
 		}
 	}
 }
