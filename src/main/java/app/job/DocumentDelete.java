@@ -85,11 +85,8 @@ public abstract class DocumentDelete extends BaseHttpService<Long> {
                                 .parseString(EntityUtils.toString(response.getEntity(), "UTF-8"))
                                 .getAsJsonObject();
 
-                        // The scroll id is read only from the first response; later pages keep
-                        // reusing that id.
-                        if (null == scrollId) {
-                            scrollId = resultJson.get("_scroll_id").getAsString();
-                        }
+                        // Each response carries the scroll id to use for the next page.
+                        scrollId = resultJson.get("_scroll_id").getAsString();
 
                         JsonArray hits = resultJson.get("hits").getAsJsonObject().get("hits").getAsJsonArray();
                         // An empty page means the scroll is exhausted, and it is the only normal

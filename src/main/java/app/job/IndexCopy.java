@@ -106,11 +106,8 @@ public abstract class IndexCopy extends BaseHttpService<Long> {
                                     .parseString(EntityUtils.toString(response.getEntity(), "UTF-8"))
                                     .getAsJsonObject();
 
-                            // The scroll id is taken from the first response only and reused for
-                            // every later page.
-                            if (null == scrollId) {
-                                scrollId = resultJson.get("_scroll_id").getAsString();
-                            }
+                            // Each response carries the scroll id to use for the next page.
+                            scrollId = resultJson.get("_scroll_id").getAsString();
 
                             JsonArray hits = resultJson.get("hits").getAsJsonObject().get("hits").getAsJsonArray();
                             // An empty page means every document has been read.

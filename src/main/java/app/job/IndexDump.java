@@ -104,10 +104,8 @@ public abstract class IndexDump extends BaseHttpService<Long> {
                                     .parseString(EntityUtils.toString(response.getEntity(), "UTF-8"))
                                     .getAsJsonObject();
 
-                            // Only the first response's scroll id is kept.
-                            if (null == scrollId) {
-                                scrollId = resultJson.get("_scroll_id").getAsString();
-                            }
+                            // Each response carries the scroll id to use for the next page.
+                            scrollId = resultJson.get("_scroll_id").getAsString();
 
                             JsonArray hits = resultJson.get("hits").getAsJsonObject().get("hits").getAsJsonArray();
                             // An empty page ends the dump.

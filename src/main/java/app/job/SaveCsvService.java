@@ -87,7 +87,7 @@ public abstract class SaveCsvService extends BaseHttpService<Long> {
 						do {
 							if (isCancelled()) { break; }
 							// The first pass sends the search with the chosen fields; every later
-							// pass only follows the cursor returned by that first answer.
+							// pass only follows the cursor returned by the answer before it.
 							HttpGet httpGet = new HttpGet(null != scrollId ? query.index().cluster().getHost() + query.scrollPath(scrollId)
 									: query.index().cluster().getHost() + query.getSearchUrl(queryText, fields));
 
@@ -104,11 +104,8 @@ public abstract class SaveCsvService extends BaseHttpService<Long> {
 							JsonObject responseJson = JsonParser.parseString(
 									EntityUtils.toString(httpResponse.getEntity(), "UTF-8")).getAsJsonObject();
 
-							// The cursor id is read only from the first response and reused for
-							// every later page.
-							if (null == scrollId) {
-								scrollId = responseJson.get("_scroll_id").getAsString();
-							}
+							// Each response carries the cursor id to use for the next page.
+							scrollId = responseJson.get("_scroll_id").getAsString();
 							// An empty page of hits is the only normal end of the loop besides
 							// cancellation.
 							if (responseJson.get("hits").getAsJsonObject().get("hits").getAsJsonArray().size() == 0) {

@@ -90,11 +90,8 @@ public abstract class SaveJsonService extends BaseHttpService<Long> {
 							JsonObject responseJson = JsonParser.parseString(
 									EntityUtils.toString(httpResponse.getEntity(), "UTF-8")).getAsJsonObject();
 
-							// The cursor id is taken once from the first response and reused
-							// thereafter.
-							if (null == scrollId) {
-								scrollId = responseJson.get("_scroll_id").getAsString();
-							}
+							// Each response carries the cursor id to use for the next page.
+							scrollId = responseJson.get("_scroll_id").getAsString();
 							// An empty page is the normal end of the results.
 							if (responseJson.get("hits").getAsJsonObject().get("hits").getAsJsonArray().size() == 0) {
 								break;

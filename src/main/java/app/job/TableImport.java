@@ -91,7 +91,7 @@ public abstract class TableImport extends BaseHttpService<Long> {
 
                             // batch counts body lines, two per row, so a flush happens every
                             // getBatchSize() rows; with a batch size of 500 that is 1000 lines.
-                            batch++;
+                            batch += 2;
                             result++;
 
                             if (batch == target.getBatchSize() * 2) {
