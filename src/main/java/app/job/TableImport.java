@@ -62,7 +62,7 @@ public abstract class TableImport extends BaseHttpService<Long> {
                         connection.toString(), connection.username(), connection.password())) {
                     // The table name is put into the SQL as is, so it must be a name the database
                     // accepts in that place.
-                    ResultSet resultSet = dbConnection.createStatement().executeQuery("SELECT * FROM " + tableName + "");
+                    ResultSet resultSet = dbConnection.createStatement().executeQuery("SELECT * FROM " + tableName);
 
                     try (CloseableHttpClient client = ElasticClient.createClient(target)) {
                         HttpPut request;
