@@ -125,7 +125,7 @@ public abstract class DocumentDelete extends BaseHttpService<Long> {
                         // A bulk call can return 200 while single items failed, so the body is
                         // checked for the errors flag as well.
                         if (responseBody.contains("\"errors\":true")) {
-                            throw new JobException("An error occurred, see details", responseBody);
+                            throw new JobException(errorMessage, responseBody);
                         }
                     } while (true);
                 } catch (IOException ex) {

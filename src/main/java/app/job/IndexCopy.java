@@ -68,7 +68,7 @@ public abstract class IndexCopy extends BaseHttpService<Long> {
                     // Only the errors flag fails this step; any other failure text in the create
                     // response is let through.
                     if (body.contains("\"errors\":true")) {
-                        throw new JobException("An error occurred, see details", body);
+                        throw new JobException(errorMessage, body);
                     }
                 }
 
@@ -143,7 +143,7 @@ public abstract class IndexCopy extends BaseHttpService<Long> {
                             // A 200 bulk response can still report per-item failures, so the
                             // errors flag stops the copy.
                             if (responseBody.contains("\"errors\":true")) {
-                                throw new JobException("An error occurred, see details", responseBody);
+                                throw new JobException(errorMessage, responseBody);
                             }
                         } while (true);
                     }

@@ -74,7 +74,7 @@ public abstract class IndexRestore extends BaseHttpService<Long> {
                                     // "acknowledged"; otherwise the restore stops before any
                                     // document is sent.
                                     if (!resultJson.contains("acknowledged")) {
-                                        throw new JobException("An error occurred, see details", resultJson);
+                                        throw new JobException(errorMessage, resultJson);
                                     }
                                     continue;
                                 }
@@ -100,7 +100,7 @@ public abstract class IndexRestore extends BaseHttpService<Long> {
                                 }
                                 String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
                                 if (responseBody.contains("\"errors\":true")) {
-                                    throw new JobException("An error occurred, see details", responseBody);
+                                    throw new JobException(errorMessage, responseBody);
                                 }
 
                                 body = new StringBuilder();
@@ -119,7 +119,7 @@ public abstract class IndexRestore extends BaseHttpService<Long> {
                             }
                             String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
                             if (responseBody.contains("\"errors\":true")) {
-                                throw new JobException("An error occurred, see details", responseBody);
+                                throw new JobException(errorMessage, responseBody);
                             }
                         }
                     }

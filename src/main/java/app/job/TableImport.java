@@ -105,7 +105,7 @@ public abstract class TableImport extends BaseHttpService<Long> {
                                 }
                                 String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
                                 if (responseBody.contains("\"errors\":true")) {
-                                    throw new JobException("An error occurred, see details", responseBody);
+                                    throw new JobException(errorMessage, responseBody);
                                 }
 
                                 // The buffer is reset only after a successful response; a failure
@@ -126,7 +126,7 @@ public abstract class TableImport extends BaseHttpService<Long> {
                             }
                             String responseBody = EntityUtils.toString(response.getEntity(), "UTF-8");
                             if (responseBody.contains("\"errors\":true")) {
-                                throw new JobException("An error occurred, see details", responseBody);
+                                throw new JobException(errorMessage, responseBody);
                             }
                         }
                     }
